@@ -92,6 +92,7 @@ public class BaseActivity extends PermissionsActivity implements BluetoothServic
 			finish();
 		} else {
 			mPenCodeHandler = PenCodeHandler.getInstance();
+			bindService(new Intent(this, BluetoothService.class), serviceConn, BIND_AUTO_CREATE);
 		}
 	}
 

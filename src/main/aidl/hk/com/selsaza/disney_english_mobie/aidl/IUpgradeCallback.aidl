@@ -1,0 +1,6 @@
+package hk.com.selsaza.disney_english_mobie.aidl;
+
+interface IUpgradeCallback {
+	void onError(int errorNo);
+	void onFinish(String path);
+}

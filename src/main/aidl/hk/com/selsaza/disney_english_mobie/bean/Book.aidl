@@ -1,0 +1,3 @@
+package hk.com.selsaza.disney_english_mobie.bean;
+
+parcelable Book;
