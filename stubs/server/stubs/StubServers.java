@@ -51,6 +51,7 @@ import javax.net.ssl.SSLContext;
 public class StubServers {
 	private static boolean started;
 	private static final Set<String> scannedQrIds = new HashSet<>();
+	private static final Set<String> downHosts = new HashSet<>();
 
 	public static final File CONTENT = new File(System.getProperty("stubs.content", "stubs/content"));
 	public static final File RECORDS = new File(System.getProperty("stubs.records", "target/course-records.log"));
@@ -75,6 +76,17 @@ public class StubServers {
 			System.out.println("stubs: a server is already listening, reusing it");
 		}
 		started = true;
+	}
+
+	/** Takes a host down (it answers 503) or brings it back, for failure tests. */
+	public static void setDown(String host, boolean down) {
+		synchronized (downHosts) {
+			if (down) {
+				downHosts.add(host);
+			} else {
+				downHosts.remove(host);
+			}
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -106,6 +118,12 @@ public class StubServers {
 		try {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+			synchronized (downHosts) {
+				if (downHosts.contains(host)) {
+					send(ex, 503, "down");
+					return;
+				}
+			}
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> query = query(ex.getRequestURI().getRawQuery());
 			switch (host) {

@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServers;
@@ -37,6 +38,7 @@ import stubs.StubServers;
  */
 public class AppDriver {
 	private static final Map<Class<?>, Service> services = new HashMap<>();
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	/** Fresh app state: no data files, no singletons from an earlier test; the stand-ins running. */
 	public static void reset() throws Exception {
@@ -49,6 +51,7 @@ public class AppDriver {
 			ReflectionHelpers.<List<?>>getStaticField(DownloadService.class, list).clear();
 		}
 		services.clear();
+		controllers.clear();
 	}
 
 	/** A signed-in user past the guide. */
@@ -96,8 +99,8 @@ public class AppDriver {
 		service(UpgradeService.class);
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(cls, intent)
-					.create();
+			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+			controllers.put(controller.get(), controller);
 			if (!controller.get().isFinishing()) {
 				controller.start().postCreate(null).resume().visible();
 			}
@@ -105,6 +108,12 @@ public class AppDriver {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The lifecycle controller of an activity this driver started. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> controller(T activity) {
+		return (ActivityController<T>) controllers.get(activity);
 	}
 
 	/**
