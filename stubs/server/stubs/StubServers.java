@@ -271,9 +271,13 @@ public class StubServers {
 	}
 
 	/** The records course.send has kept, one line per post. */
-	public static List<String> records() throws IOException {
+	public static List<String> records() {
 		synchronized (StubServers.class) {
-			return RECORDS.exists() ? Files.readAllLines(RECORDS.toPath()) : new ArrayList<>();
+			try {
+				return RECORDS.exists() ? Files.readAllLines(RECORDS.toPath()) : new ArrayList<>();
+			} catch (IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
 		}
 	}
 
