@@ -52,6 +52,7 @@ public class StubServers {
 	private static boolean started;
 	private static final Set<String> scannedQrIds = new HashSet<>();
 	private static final Set<String> downHosts = new HashSet<>();
+	private static volatile int chunkDelayMillis;
 
 	public static final File CONTENT = new File(System.getProperty("stubs.content", "stubs/content"));
 	public static final File RECORDS = new File(System.getProperty("stubs.records", "target/course-records.log"));
@@ -87,6 +88,11 @@ public class StubServers {
 				downHosts.remove(host);
 			}
 		}
+	}
+
+	/** Slows file downloads: a pause after every 8 KiB sent, for tests that stop a download midway. */
+	public static void setChunkDelay(int millis) {
+		chunkDelayMillis = millis;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -320,6 +326,13 @@ public class StubServers {
 				}
 				out.write(buffer, 0, len);
 				count -= len;
+				if (chunkDelayMillis > 0) {
+					try {
+						Thread.sleep(chunkDelayMillis);
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
 			}
 		}
 	}

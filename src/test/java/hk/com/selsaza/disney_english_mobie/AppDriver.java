@@ -140,6 +140,9 @@ public class AppDriver {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			Intent intent;
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (intent.getAction() == null && intent.getExtras() == null) {
+					continue; // Robolectric lists bindService's intents among the started ones
+				}
 				try {
 					service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
 							.onStartCommand(intent, 0, 1);
