@@ -85,6 +85,11 @@ public class AppDriver {
 		return (T) service;
 	}
 
+	/** Stops the app's process as far as services go: the next use creates the service anew. */
+	public static void killService(Class<? extends Service> cls) {
+		services.remove(cls);
+	}
+
 	/** The manifest's launcher activity, created from the launcher intent. */
 	public static Activity launch() {
 		Application app = RuntimeEnvironment.getApplication();
