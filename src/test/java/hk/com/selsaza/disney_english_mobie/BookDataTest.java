@@ -59,7 +59,7 @@ public class BookDataTest {
 		return home;
 	}
 
-	/** Two languages: 7001 (type 3, inline media) and 7002 (type 5, a path) in 1, 7003 in 2. */
+	/** Two languages: 7001 (type 3, inline media) and 7002 (type 5, a path) in 1, 7001 again in 2. */
 	private static byte[] twoLanguageFile() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -85,7 +85,7 @@ public class BookDataTest {
 		out.writeBytes("/media/plugin.bin");
 		out.writeInt(2);
 		out.writeInt(1);
-		out.writeInt(7003);
+		out.writeInt(7001);
 		out.writeInt(1);
 		out.writeInt(3);
 		out.writeLong(out.size() + 17);
@@ -113,9 +113,9 @@ public class BookDataTest {
 		assertEquals(55, video.resList.get(0).offset);
 		assertEquals(10, video.resList.get(0).len);
 		assertEquals("/media/plugin.bin", model.getCodeMap().get(7002).get(1).path);
-		assertEquals(4, model.getCodeMap().get(7003).get(2).resList.get(0).len);
+		assertEquals(4, model.getCodeMap().get(7001).get(2).resList.get(0).len);
 		assertEquals(Arrays.asList(7001, 7002), model.getCodeListMap().get(1));
-		assertEquals(Arrays.asList(7003), model.getCodeListMap().get(2));
+		assertEquals(Arrays.asList(7001), model.getCodeListMap().get(2));
 		assertEquals(good.getPath(), loader().getBookMap().get(7001));
 		assertNull(model.getCodeMap().get(8001));
 		assertNull(model.getCodeMap().get(8101));

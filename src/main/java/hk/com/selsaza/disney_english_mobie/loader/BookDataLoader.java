@@ -440,7 +440,7 @@ public class BookDataLoader {
 				if (code.resCount > 0)
 					code.resList = new ArrayList<CodeInfoMapModel.ResourceItem>();
 
-				SparseArray<CodeInfoMapModel.MediaItem> langMap = new SparseArray<CodeInfoMapModel.MediaItem>();
+				SparseArray<CodeInfoMapModel.MediaItem> langMap = mModel.getCodeMap().get(code.code, new SparseArray<CodeInfoMapModel.MediaItem>());
 				CodeInfoMapModel.MediaItem mediaItem = new CodeInfoMapModel.MediaItem();
 				mediaItem.path = mPath;
 				mediaItem.resList = new ArrayList<CodeInfoMapModel.ResourceItem>();
