@@ -163,6 +163,22 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aRecordTheServerFailsStaysCached() throws Exception {
+		StubServers.setDown("api.penbooks.example", true);
+		try {
+			play(3001);
+			play(3002);
+			AppDriver.run(500);
+		} finally {
+			StubServers.setDown("api.penbooks.example", false);
+		}
+		int before = StubServers.records().size();
+		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppDriver.runUntil("the kept record", () -> StubServers.records().size() > before);
+		assertTrue(StubServers.records().get(before).contains("\"code\":3001,"));
+	}
+
+	@Test
 	public void offlineRecordsAreCachedWrittenOnStopAndSentWhenOnline() throws Exception {
 		setNetwork(false);
 		play(3001);

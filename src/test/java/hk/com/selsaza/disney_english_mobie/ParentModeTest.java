@@ -178,6 +178,8 @@ public class ParentModeTest {
 		assertEquals(parent.getString(R.string.preview_book_publish_time, "2016-09-01"), text(R.id.tv_preview_publish_time));
 		assertEquals(parent.getString(R.string.preview_book_content_size, ".11MB"), text(R.id.tv_preview_size));
 		assertEquals("Colours around the house, in two parts.", text(R.id.tv_preview_introduce));
+		ImageView icon = (ImageView) view(R.id.iv_preview_icon);
+		AppDriver.runUntil("the icon", () -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.default_book);
 
 		view(R.id.btn_preview_download_book).performClick();
 		AppDriver.run(300);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import hk.com.selsaza.disney_english_mobie.util.SharePrefUtils;
+import hk.com.selsaza.disney_english_tv.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,5 +48,18 @@ public class StartTest {
 		AppDriver.run(300);
 		assertFalse(home.isFinishing());
 		assertTrue(home.bluetoothServie != null);
+	}
+
+	@Test
+	public void missingPermissionsAreAskedForAndARefusalIsExplained() {
+		AppDriver.signIn("token-1");
+		HomeActivity home = (HomeActivity) AppDriver.launch();
+		assertTrue(java.util.Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions)
+				.contains(android.Manifest.permission.BLUETOOTH_SCAN));
+		home.onRequestPermissionsResult(1, new String[] { android.Manifest.permission.BLUETOOTH_SCAN },
+				new int[] { android.content.pm.PackageManager.PERMISSION_DENIED });
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(home.getString(R.string.error_permissions), shadowOf(dialog).getMessage().toString());
 	}
 }
