@@ -70,6 +70,15 @@ public class AppDriver {
 		return new File(Environment.getDataDirectory(), "data/" + app.getPackageName() + "/login_account.txt");
 	}
 
+	/** Connects the device to a network, or leaves it with none. */
+	public static void setNetwork(boolean connected) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(connected ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+				android.net.NetworkInfo.State.CONNECTED) : null);
+	}
+
 	/** The app's service of that class, created once and bindable, as Android keeps one. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Service> T service(Class<T> cls) {

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.MakeSamples;
@@ -79,14 +78,6 @@ public class HomeTest {
 		AppDriver.run(100);
 	}
 
-	private static void setNetwork(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
-				android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-				android.net.NetworkInfo.State.CONNECTED) : null);
-	}
-
 	@Test
 	public void aLocalCodePlaysItsSegmentFullScreen() {
 		play(3002);
@@ -114,7 +105,7 @@ public class HomeTest {
 
 	@Test
 	public void withoutNetworkAMapUrlShowsThePrompt() {
-		setNetwork(false);
+		AppDriver.setNetwork(false);
 		play(5001);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof PromptDialog && dialog.isShowing());
@@ -180,7 +171,7 @@ public class HomeTest {
 
 	@Test
 	public void offlineRecordsAreCachedWrittenOnStopAndSentWhenOnline() throws Exception {
-		setNetwork(false);
+		AppDriver.setNetwork(false);
 		play(3001);
 		play(3002);
 		AppDriver.controller(home).pause().stop();
@@ -189,7 +180,7 @@ public class HomeTest {
 		int before = StubServers.records().size();
 
 		AppDriver.controller(home).restart().start().resume();
-		setNetwork(true);
+		AppDriver.setNetwork(true);
 		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AppDriver.runUntil("the cached record", () -> StubServers.records().size() > before);
 		assertTrue(StubServers.records().get(before).contains("\"code\":3001,"));

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -49,14 +47,6 @@ public class LoginTest {
 		login = AppDriver.next(LoginActivity.class);
 	}
 
-	private static void setNetwork(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(connected ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-				android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-				android.net.NetworkInfo.State.CONNECTED) : null);
-	}
-
 	private Bitmap qrBitmap() {
 		Drawable d = ((ImageView) login.findViewById(R.id.iv_qr)).getDrawable();
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
@@ -80,7 +70,7 @@ public class LoginTest {
 
 	@Test
 	public void withoutNetworkThePromptShowsAndTheQrIsFetchedLater() {
-		setNetwork(false);
+		AppDriver.setNetwork(false);
 		openLogin();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof PromptDialog && dialog.isShowing());
@@ -88,7 +78,7 @@ public class LoginTest {
 				((TextView) dialog.findViewById(R.id.content_tv)).getText().toString());
 		AppDriver.run(2500);
 		assertNull(qrBitmap());
-		setNetwork(true);
+		AppDriver.setNetwork(true);
 		AppDriver.runUntil("the QR code", () -> qrBitmap() != null);
 		assertFalse(dialog.isShowing());
 	}
@@ -133,7 +123,7 @@ public class LoginTest {
 	@Test
 	public void withoutNetworkACodeShowsThePrompt() {
 		AuthorizeCodeDialog dialog = openKeypad();
-		setNetwork(false);
+		AppDriver.setNetwork(false);
 		type(dialog, "2468");
 		AppDriver.run(500);
 		Dialog prompt = ShadowDialog.getLatestDialog();

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -40,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,14 +106,6 @@ public class ParentModeTest {
 				Files.readAllBytes(new File(smartpen, name).toPath()));
 	}
 
-	private static void setNetwork(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
-				android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-				android.net.NetworkInfo.State.CONNECTED) : null);
-	}
-
 	@Test
 	public void tabsSwitchPanelsAndHomeGoesBack() {
 		openParentMode();
@@ -156,7 +145,7 @@ public class ParentModeTest {
 
 	@Test
 	public void withoutNetworkTheOnlineShelfPrompts() {
-		setNetwork(false);
+		AppDriver.setNetwork(false);
 		openParentMode();
 		view(R.id.btn_online_bookrack).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
