@@ -43,6 +43,7 @@ public class AppDriver {
 	/** Fresh app state: no data files, no singletons from an earlier test; the stand-ins running. */
 	public static void reset() throws Exception {
 		StubServers.start();
+		awaitAppThreads();
 		deleteTree(new File(Environment.getDataDirectory(), "data"));
 		ReflectionHelpers.setStaticField(BookDataLoader.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(DownloadDatabase.class, "instance", null);
@@ -52,6 +53,27 @@ public class AppDriver {
 		}
 		services.clear();
 		controllers.clear();
+	}
+
+	/** Waits for the app's threads left from an earlier test (downloads, uploads, loads) to end. */
+	private static void awaitAppThreads() throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		boolean found = true;
+		while (found && System.currentTimeMillis() < end) {
+			found = false;
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				if (thread.getKey() == Thread.currentThread()) {
+					continue;
+				}
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("hk.com.selsaza.")) {
+						found = true;
+						thread.getKey().join(1000);
+						break;
+					}
+				}
+			}
+		}
 	}
 
 	/** A signed-in user past the guide. */

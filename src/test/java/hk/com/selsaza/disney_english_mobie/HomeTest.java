@@ -42,12 +42,14 @@ import stubs.StubServers;
 public class HomeTest {
 	private static ShadowMediaPlayer player;
 	private HomeActivity home;
+	private String token;
 	private byte[] book;
 
 	@Before
 	public void setUp() throws Exception {
 		AppDriver.reset();
-		AppDriver.signIn("token-home");
+		token = "token-" + System.nanoTime();
+		AppDriver.signIn(token);
 		// The decoder: every source plays for one second; a file segment is named by its first bytes.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
@@ -130,10 +132,10 @@ public class HomeTest {
 		assertTrue(playing());
 	}
 
-	private static List<String> recordsOf(String code) throws Exception {
+	private List<String> recordsOf(String code) {
 		List<String> found = new java.util.ArrayList<>();
 		for (String line : StubServers.records()) {
-			if (line.startsWith("token-home ") && line.contains("\"code\":" + code + ",")) {
+			if (line.startsWith(token + " ") && line.contains("\"code\":" + code + ",")) {
 				found.add(line);
 			}
 		}
@@ -142,14 +144,12 @@ public class HomeTest {
 
 	@Test
 	public void replacedAndCompletedPlaysPostRecords() throws Exception {
-		int before = StubServers.records().size();
 		play(3001);
 		play(3002);
-		AppDriver.runUntil("the record of 3001", () -> StubServers.records().size() > before);
+		AppDriver.runUntil("the record of 3001", () -> !recordsOf("3001").isEmpty());
 		assertTrue(recordsOf("3001").get(0).contains("\"readingComplete\":0"));
 
-		AppDriver.run(1200);
-		AppDriver.runUntil("the record of 3002", () -> StubServers.records().size() > before + 1);
+		AppDriver.runUntil("the record of 3002", () -> !recordsOf("3002").isEmpty());
 		assertTrue(recordsOf("3002").get(0).contains("\"readingComplete\":1"));
 	}
 
@@ -163,10 +163,9 @@ public class HomeTest {
 		} finally {
 			StubServers.setDown("api.penbooks.example", false);
 		}
-		int before = StubServers.records().size();
+		assertTrue(recordsOf("3001").isEmpty());
 		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		AppDriver.runUntil("the kept record", () -> StubServers.records().size() > before);
-		assertTrue(StubServers.records().get(before).contains("\"code\":3001,"));
+		AppDriver.runUntil("the kept record", () -> !recordsOf("3001").isEmpty());
 	}
 
 	@Test
@@ -177,12 +176,11 @@ public class HomeTest {
 		AppDriver.controller(home).pause().stop();
 		File cache = new File(home.getFilesDir(), "reading_records.dat");
 		assertTrue(cache.length() > 0);
-		int before = StubServers.records().size();
+		assertTrue(recordsOf("3001").isEmpty());
 
 		AppDriver.controller(home).restart().start().resume();
 		AppDriver.setNetwork(true);
 		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		AppDriver.runUntil("the cached record", () -> StubServers.records().size() > before);
-		assertTrue(StubServers.records().get(before).contains("\"code\":3001,"));
+		AppDriver.runUntil("the cached record", () -> !recordsOf("3001").isEmpty());
 	}
 }
