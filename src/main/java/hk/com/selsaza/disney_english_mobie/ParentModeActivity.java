@@ -630,7 +630,7 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 				listBottomBtnText.get(i).setTextColor(Color.WHITE);
 			} else {
 				listBottomBtn.get(i).setSelected(false);
-				listBottomBtnText.get(i).setTextColor(R.color.color_btn_text_unselected);
+				listBottomBtnText.get(i).setTextColor(getResources().getColor(R.color.color_btn_text_unselected));
 			}
 
 		}

@@ -113,6 +113,8 @@ public class ParentModeTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, view(R.id.rl_gridview_offline).getVisibility());
 		assertTrue(view(R.id.btn_my_bookrack).isSelected());
+		assertEquals(parent.getResources().getColor(R.color.color_btn_text_unselected),
+				((TextView) view(R.id.tv_home)).getCurrentTextColor());
 
 		view(R.id.btn_online_bookrack).performClick();
 		assertEquals(View.GONE, view(R.id.rl_gridview_offline).getVisibility());
