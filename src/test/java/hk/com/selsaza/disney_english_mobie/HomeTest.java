@@ -91,6 +91,35 @@ public class HomeTest {
 		assertEquals(0, home.findViewById(R.id.playerContainer).getPaddingLeft());
 	}
 
+	private void doubleTap() {
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+			home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100 + 50, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
+		}
+		AppDriver.run(50);
+	}
+
+	@Test
+	public void doubleTapBackAndCloseLeaveOrToggleFullScreen() {
+		View container = home.findViewById(R.id.playerContainer);
+		play(3001);
+		doubleTap();
+		assertTrue(container.getPaddingLeft() > 0);
+		doubleTap();
+		assertEquals(0, container.getPaddingLeft());
+		home.onBackPressed();
+		assertEquals(View.INVISIBLE, container.getVisibility());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.help_btn).getVisibility());
+		assertFalse(home.isFinishing());
+
+		play(3002);
+		assertEquals(View.VISIBLE, container.getVisibility());
+		home.findViewById(R.id.close_btn).performClick();
+		assertEquals(View.INVISIBLE, container.getVisibility());
+		assertFalse(playing());
+	}
+
 	@Test
 	public void aCodeOnlyTheMapNamesPlaysItsUrl() {
 		play(5001);
