@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,8 +24,9 @@ import stubs.StubServers;
 
 /**
  * The start (README): starts the stand-ins, launches the app from the manifest's launcher intent
- * under Robolectric, follows the activities it starts while the main looper runs, then prints the
- * activity on top with its visible texts and saves a PNG of its window. It asserts nothing.
+ * under Robolectric and follows the activities that the launched ones start as they finish, runs
+ * the main looper a few seconds, then prints that activity with its visible texts, saves a PNG of
+ * its window, and names any activity the app's services started meanwhile. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,13 +37,12 @@ public class StartApp {
 	public void start() throws Exception {
 		StubServers.start();
 		Activity top = AppDriver.launch();
-		AppDriver.run(3000);
 		Intent next;
-		while (top.isFinishing() && (next = shadowOf(top).getNextStartedActivity()) != null) {
+		while (top.isFinishing() && (next = nextActivityIntent()) != null) {
 			top = AppDriver.start(next);
-			AppDriver.run(3000);
 		}
-		System.out.println("On top: " + top.getClass().getName());
+		AppDriver.run(3000);
+		System.out.println("Activity: " + top.getClass().getName());
 		View window = top.getWindow().getDecorView();
 		printTexts(window);
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -51,6 +52,18 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Window saved to " + png.getAbsolutePath());
+		while ((next = nextActivityIntent()) != null) {
+			System.out.println("Started meanwhile by the app's services: " + next.getComponent().getClassName());
+		}
+	}
+
+	/** The next activity intent the app started (the permission request is the system's dialog). */
+	private static Intent nextActivityIntent() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& intent.getComponent() == null) {
+		}
+		return intent;
 	}
 
 	private static void printTexts(View view) {
