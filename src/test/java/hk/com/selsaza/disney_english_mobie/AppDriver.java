@@ -48,11 +48,16 @@ public class AppDriver {
 		ReflectionHelpers.setStaticField(BookDataLoader.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(DownloadDatabase.class, "instance", null);
 		ReflectionHelpers.setStaticField(PenCodeHandler.class, "mInstance", null);
+		clearDownloadTasks();
+		services.clear();
+		controllers.clear();
+	}
+
+	/** Empties DownloadService's task lists, which live as long as the app's process. */
+	public static void clearDownloadTasks() {
 		for (String list : new String[] { "totalTasks", "pauseTasks", "unFinishTasks" }) {
 			ReflectionHelpers.<List<?>>getStaticField(DownloadService.class, list).clear();
 		}
-		services.clear();
-		controllers.clear();
 	}
 
 	/** Waits for the app's threads left from an earlier test (downloads, uploads, loads) to end. */

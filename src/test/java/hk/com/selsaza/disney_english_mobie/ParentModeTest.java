@@ -29,7 +29,6 @@ import hk.com.selsaza.disney_english_tv.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -239,9 +238,7 @@ public class ParentModeTest {
 		AppDriver.controller(parent).pause().stop().destroy();
 		StubServers.setChunkDelay(0);
 
-		for (String list : new String[] { "totalTasks", "pauseTasks" }) {
-			ReflectionHelpers.<List<?>>getStaticField(DownloadService.class, list).clear();
-		}
+		AppDriver.clearDownloadTasks();
 		AppDriver.killService(DownloadService.class);
 		openParentMode();
 		GridView mine = (GridView) view(R.id.gridview_offline_bookrack);
