@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,7 +222,11 @@ public class ParentModeTest {
 		AppDriver.runUntil("the deletion", () -> view(R.id.btn_preview_download_book).getVisibility() == View.VISIBLE);
 		assertFalse(dialog.isShowing());
 		assertEquals(parent.getString(R.string.download), text(R.id.tv_preview_download_state));
+		assertFalse(new File(smartpen, "colours_1.dat").exists());
 		assertFalse(new File(smartpen, "colours_2.dat").exists());
+		BookDataLoader loader = BookDataLoader.getInstance(parent);
+		AppDriver.runUntil("home's data", () -> loader.isLoaded() && loader.getCodeInfoMapModel().getCodeMap().get(4003) == null);
+		assertNull(loader.getCodeInfoMapModel().getCodeMap().get(4001));
 		assertEquals(0, db.select(partial, true).size());
 		assertEquals(0, db.select(partial, false).size());
 	}

@@ -558,6 +558,10 @@ public class DownloadService extends Service {
 				if (fileOritinal != null) {
 					fileOritinal.delete();
 				}
+				String smartpenPath = StorageUtils.getPrimaryStoragePath() + File.separator + "smartpen";
+				for (Book.SubPackage pkg : item.getPackageList()) {
+					new File(smartpenPath + "/" + pkg.getName()).delete();
+				}
 				Log.e(TAG, "deleteDownloadItem " + item.getPreviewName()+",path="+fileOritinal.getAbsolutePath());
 				deleteFinishRecord(item);
 				deleteUnfinishRecord(item);
