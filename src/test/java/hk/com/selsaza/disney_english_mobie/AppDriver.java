@@ -172,11 +172,11 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs the main looper for about the given time, delivering started services' intents and
-	 * letting background threads post to it.
+	 * Moves the main looper's clock on by the given time in 20 ms steps, sleeping as long after
+	 * each, delivering started services' intents and letting background threads post to it.
 	 */
 	public static void run(long millis) {
-		long end = System.currentTimeMillis() + millis;
+		long passed = 0;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			Intent intent;
@@ -196,7 +196,8 @@ public class AppDriver {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-		} while (System.currentTimeMillis() < end);
+			passed += 20;
+		} while (passed < millis);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
