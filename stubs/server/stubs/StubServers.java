@@ -1,6 +1,7 @@
 /*
- * Stand-ins for the app's servers, on 127.0.0.1:80 and, for course.send, :443 (TLS with
- * stubs/stubs.p12). stubs/hosts points the app's host names here. Routing is by Host header:
+ * Stand-ins for the app's servers, on 127.0.0.1:80 and :443 (TLS with stubs/stubs.p12). The calls
+ * that carry a sign-in code or token (wechat.authorize, book.index, course.send) are answered over
+ * TLS only; over plain HTTP they get 403. stubs/hosts points the app's host names here. Routing is by Host header:
  * - api.learning-portal.example: a plain sign-in stand-in (sign-in is not rebuilt): QR code,
  *   scan polling and authorization codes from content/authorize.properties.
  * - api.bookstore.example: book.index built from content/books, and the books' files.
@@ -10,11 +11,14 @@
  * - media.example: the files under content/media.
  * Files are served with Content-Length, and with Range as 206 Partial Content.
  * Settings: -Dstubs.content (default stubs/content), -Dstubs.records (default target/course-records.log).
+ * The test switches and the scan state are kept in system properties (stubs.*): test classes that
+ * Robolectric runs in another sandbox load their own copy of this class, and still reach the servers.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -37,11 +41,9 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
@@ -50,9 +52,6 @@ import javax.net.ssl.SSLContext;
 
 public class StubServers {
 	private static boolean started;
-	private static final Set<String> scannedQrIds = new HashSet<>();
-	private static final Set<String> downHosts = new HashSet<>();
-	private static volatile int chunkDelayMillis;
 
 	public static final File CONTENT = new File(System.getProperty("stubs.content", "stubs/content"));
 	public static final File RECORDS = new File(System.getProperty("stubs.records", "target/course-records.log"));
@@ -81,18 +80,35 @@ public class StubServers {
 
 	/** Takes a host down (it answers 503) or brings it back, for failure tests. */
 	public static void setDown(String host, boolean down) {
-		synchronized (downHosts) {
-			if (down) {
-				downHosts.add(host);
-			} else {
-				downHosts.remove(host);
-			}
-		}
+		setSwitch("stubs.down." + host, down ? "true" : null);
 	}
 
 	/** Slows file downloads: a pause after every 8 KiB sent, for tests that stop a download midway. */
 	public static void setChunkDelay(int millis) {
-		chunkDelayMillis = millis;
+		setSwitch("stubs.chunkDelay", String.valueOf(millis));
+	}
+
+	/** Serves files whole (200), ignoring any Range header, or honours Range again. */
+	public static void setIgnoreRange(boolean ignore) {
+		setSwitch("stubs.ignoreRange", ignore ? "true" : null);
+	}
+
+	/** Answers host + path (e.g. "api.bookstore.example/book.index") with this body instead, or as before with null. */
+	public static void setReply(String hostAndPath, String body) {
+		setSwitch("stubs.reply." + hostAndPath, body);
+	}
+
+	/** How many requests host + path has had. */
+	public static int hits(String hostAndPath) {
+		return Integer.getInteger("stubs.hits." + hostAndPath, 0);
+	}
+
+	private static void setSwitch(String name, String value) {
+		if (value == null) {
+			System.clearProperty(name);
+		} else {
+			System.setProperty(name, value);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -124,14 +140,25 @@ public class StubServers {
 		try {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			host = host == null ? "" : host.replaceFirst(":\\d+$", "");
-			synchronized (downHosts) {
-				if (downHosts.contains(host)) {
-					send(ex, 503, "down");
-					return;
-				}
+			if (Boolean.getBoolean("stubs.down." + host)) {
+				send(ex, 503, "down");
+				return;
 			}
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+			synchronized (System.getProperties()) {
+				System.setProperty("stubs.hits." + host + path, String.valueOf(hits(host + path) + 1));
+			}
+			String reply = System.getProperty("stubs.reply." + host + path);
+			if (!(ex instanceof HttpsExchange)
+					&& (path.equals("/wechat.authorize") || path.equals("/book.index") || path.equals("/course.send"))) {
+				send(ex, 403, "TLS only");
+				return;
+			}
+			if (reply != null) {
+				json(ex, reply);
+				return;
+			}
 			switch (host) {
 			case "api.learning-portal.example":
 				signIn(ex, path, query);
@@ -173,9 +200,10 @@ public class StubServers {
 			break;
 		case "/wechat.qrscan":
 			boolean scanned;
-			synchronized (scannedQrIds) {
+			synchronized (System.getProperties()) {
 				// the phone scans while the first poll is out
-				scanned = !scannedQrIds.add(qrid);
+				scanned = System.getProperty("stubs.scanned." + qrid) != null;
+				System.setProperty("stubs.scanned." + qrid, "true");
 			}
 			json(ex, "{\"access-token\": \"" + (scanned ? "qr-" + qrid.hashCode() : "") + "\"}");
 			break;
@@ -298,7 +326,7 @@ public class StubServers {
 		long end = length - 1;
 		String range = ex.getRequestHeaders().getFirst("Range");
 		int status = 200;
-		if (range != null && range.startsWith("bytes=")) {
+		if (range != null && range.startsWith("bytes=") && !Boolean.getBoolean("stubs.ignoreRange")) {
 			String[] parts = range.substring(6).split("-", -1);
 			start = Long.parseLong(parts[0]);
 			if (!parts[1].isEmpty()) {
@@ -326,6 +354,7 @@ public class StubServers {
 				}
 				out.write(buffer, 0, len);
 				count -= len;
+				int chunkDelayMillis = Integer.getInteger("stubs.chunkDelay", 0);
 				if (chunkDelayMillis > 0) {
 					try {
 						Thread.sleep(chunkDelayMillis);

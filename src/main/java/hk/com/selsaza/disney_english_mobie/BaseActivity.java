@@ -142,7 +142,7 @@ public class BaseActivity extends PermissionsActivity implements BluetoothServic
 			unbindService(serviceConn);
 		}
 
-		for (int i = 0; i < mDialogSparseArray.size(); i++) {
+		for (int i = mDialogSparseArray.size() - 1; i >= 0; i--) {
 			destoryCustomDialog(mDialogSparseArray.keyAt(i));
 		}
 

@@ -142,6 +142,7 @@ public class DownloadApkActivity extends PermissionsActivity implements View.OnC
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeMessages(MSG_UPDATE_PROGRESS);
 		if (mUpgradeService != null) {
 			try {
 				if (!mUpgradeService.isStopDownload()) {

@@ -20,6 +20,8 @@ import android.widget.ViewFlipper;
 import hk.com.selsaza.disney_english_mobie.util.SharePrefUtils;
 import hk.com.selsaza.disney_english_tv.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 
 public class GuideActivity extends Activity implements View.OnClickListener {
@@ -69,7 +71,13 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
-		bmp = BitmapFactory.decodeStream(this.getResources().openRawResource(id), null, opt);
+		InputStream is = this.getResources().openRawResource(id);
+		bmp = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		mImageCache.put(id, new SoftReference<Bitmap>(bmp));
 
 		return bmp;

@@ -373,6 +373,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mUpdateBlueToothBtnRunnable);
 		if (mLoadDataReceiver != null) {
 			unregisterReceiver(mLoadDataReceiver);
 		}

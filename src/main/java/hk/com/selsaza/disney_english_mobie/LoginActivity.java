@@ -68,7 +68,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 	private User currUser;
 	private String identified;
 
-	private boolean mIsAuthorizing = false;
+	private volatile boolean mIsAuthorizing = false;
 	private AuthorizeCodeDialog mAuthorizeCodeDialog;
 	private PromptDialog mPromptDialog;
 
@@ -117,6 +117,8 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 	}
 
 	private void getQRCode(final String key) {
+		if (isDestroyed())
+			return;
 		if (!NetUtils.isNetworkAvailable(this)) {
 			mPromptDialog.setMessage(getString(R.string.login_none_network));
 			showPromptDialog();
@@ -148,19 +150,15 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 						String qrcode = json.getString("qrcode");
 						if (qrcode == null || "".equals(qrcode.trim())) {
 							Log.e("", "getQRCode null");
-
-							try {
-								Thread.sleep(2000);
-								getQRCode(key);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
+							// the finally block below schedules the retry
 							return;
 						}
 
 						BitmapFactory.Options option = new BitmapFactory.Options();
 						option.inJustDecodeBounds = true;
-						Bitmap b = BitmapFactory.decodeStream(new URL(qrcode).openStream(), null, option);
+						InputStream qrStream = new URL(qrcode).openStream();
+						Bitmap b = BitmapFactory.decodeStream(qrStream, null, option);
+						qrStream.close();
 						float widthReal = option.outWidth;
 						float heightReal = option.outHeight;
 						float max = widthReal > heightReal ? widthReal : heightReal;
@@ -169,7 +167,9 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 							i = 1;
 						option.inSampleSize = i;
 						option.inJustDecodeBounds = false;
-						b = BitmapFactory.decodeStream(new URL(qrcode).openStream(), null, option);
+						qrStream = new URL(qrcode).openStream();
+						b = BitmapFactory.decodeStream(qrStream, null, option);
+						qrStream.close();
 						if (b != null) {
 							result = true;
 							Message msg2 = handlerOperation.obtainMessage();
@@ -226,7 +226,8 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 				iv_qr.setImageBitmap(b);
 				break;
 			case MESG_GET_TOKEN:
-				postDelayed(runnableGetToken, 2000);
+				if (!isDestroyed())
+					postDelayed(runnableGetToken, 2000);
 				break;
 
 			default:
@@ -285,8 +286,10 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 						}
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						handlerOperation.sendEmptyMessage(MESG_GET_TOKEN);
 					} catch (JSONException e2) {
 						e2.printStackTrace();
+						handlerOperation.sendEmptyMessage(MESG_GET_TOKEN);
 					}
 				}
 			}.start();
@@ -334,6 +337,8 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		handlerOperation.removeCallbacksAndMessages(null);
 		destoryAuthorizeCodeDialog();
 		destoryPromptDialog();
 		Log.e("", "onDestroy");
@@ -353,6 +358,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 					dismissPromptDialog();
 
 					if (!mIsAuthorizing) {
+						mIsAuthorizing = true;
 						AuthorizeThread authorizeThread = new AuthorizeThread(codes);
 						authorizeThread.start();
 					}
@@ -465,7 +471,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 			mIsAuthorizing = true;
 			boolean isSuccess = false;
 			try {
-				URL httpUrl = new URL("http://api.learning-portal.example/wechat.authorize");
+				URL httpUrl = new URL("https://api.learning-portal.example/wechat.authorize");
 				conn = (HttpURLConnection) httpUrl.openConnection();
 				conn.setUseCaches(false);
 				conn.setDoInput(true);
@@ -485,7 +491,6 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 					}
 					String strJson = response.toString();
 					if (TextUtils.isEmpty(strJson)) {
-						mHandler.sendMessage(mHandler.obtainMessage(MSG_ONLINE_AUTHORIZE, RESULT_FAIL, 0));
 						return;
 					}
 					

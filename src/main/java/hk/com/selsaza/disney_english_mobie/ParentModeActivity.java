@@ -159,6 +159,8 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_UPDATE_GRIDVIEW:
+				arrayBookOnline.clear();
+				arrayBookOnline.addAll((List<Book>) msg.obj);
 				adapterGridViewOnline.notifyDataSetChanged();
 				break;
 			case WHAT_UPDATE_DOWNLOAD_PROGRESS:
@@ -1061,7 +1063,8 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 		long currLength = 0;
 
 		for (int i = 0; i < bookList.size(); i++) {
-			String filePath = bookMap.get(Integer.parseInt(bookList.get(i).getMinCode()), "");
+			String minCode = bookList.get(i).getMinCode();
+			String filePath = minCode == null ? "" : bookMap.get(Integer.parseInt(minCode), "");
 			if (!TextUtils.isEmpty(filePath)) {
 				File file = new File(filePath);
 				Log.e(TAG,
@@ -1105,8 +1108,10 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 					HttpURLConnection conn = null;
 					InputStream ins = null;
 					InputStreamReader insRead = null;
+					// built here and handed to the main thread, where the adapters read the list
+					List<Book> books = new ArrayList<Book>();
 					try {
-						URL url = new URL("http://api.bookstore.example/book.index?platform=android");
+						URL url = new URL("https://api.bookstore.example/book.index?platform=android");
 						Log.e(TAG, "get Books Json  before token");
 						conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("GET");
@@ -1187,14 +1192,14 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 											: (df.format((float) totalLength / 1024f / 1024f) + "MB"));
 
 							boolean isExit = false;
-							for (Book bk : arrayBookOnline) {
+							for (Book bk : books) {
 								if (book.getBookId() == bk.getBookId()) {
 									isExit = true;
 									break;
 								}
 							}
 							if (!isExit) {
-								arrayBookOnline.add(book);
+								books.add(book);
 								// 不是下载中或暂停
 								if(book.getState()!= 1 && book.getState() != 2){
 									checkDownload(book);
@@ -1205,7 +1210,7 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 						if( downloadService!=null &&downloadService.getTotalTasks()!=null ){
 							arrayTasks = downloadService.getTotalTasks() ;							
 							for(Book bookTask : arrayTasks){
-								for (Book bookOnline:arrayBookOnline) {
+								for (Book bookOnline:books) {
 									if(bookOnline.getBookId() == bookTask.getBookId()){
 										bookOnline.setCurrLength(bookTask.getCurrLength());
 										bookOnline.setTotalLength(bookTask.getTotalLength());
@@ -1215,6 +1220,7 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 						}
 						Message msg = handler.obtainMessage();
 						msg.what = WHAT_UPDATE_GRIDVIEW;
+						msg.obj = books;
 						handler.sendMessage(msg);
 
 					} catch (IOException e) {

@@ -140,6 +140,22 @@ public class BookDataTest {
 	}
 
 	@Test
+	public void aBrokenNewMapLeavesTheOldOneInPlace() throws Exception {
+		File old = new File(dataDir, "video_urls_1.txt");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(old))) {
+			out.writeObject(new HashMap<>(java.util.Collections.singletonMap("1", "http://media.example/old.mp4")));
+		}
+		StubServers.setReply("api.bookvideo.example/video_urls.txt", "broken");
+		try {
+			openHome();
+		} finally {
+			StubServers.setReply("api.bookvideo.example/video_urls.txt", null);
+		}
+		assertTrue(old.exists());
+		assertFalse(new File(dataDir, "video_urls_2.txt").exists());
+	}
+
+	@Test
 	public void withTheMapServerDownTheAssetMapIsUsed() {
 		StubServers.setDown("api.bookvideo.example", true);
 		try {

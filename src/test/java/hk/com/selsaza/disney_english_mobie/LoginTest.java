@@ -30,10 +30,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.StubServers;
+
 /** Jobs 3 and 4: QR login and code login against the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
+	private static final String QR_CODE = "api.learning-portal.example/wechat.qrcode";
+	private static final String QR_SCAN = "api.learning-portal.example/wechat.qrscan";
 	private LoginActivity login;
 
 	@Before
@@ -81,6 +85,43 @@ public class LoginTest {
 		AppDriver.setNetwork(true);
 		AppDriver.runUntil("the QR code", () -> qrBitmap() != null);
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void anEmptyQrCodeIsAskedForAgainOnceEveryTwoSeconds() {
+		int before = StubServers.hits(QR_CODE);
+		StubServers.setReply(QR_CODE, "{\"qrcode\": \"\"}");
+		try {
+			openLogin();
+			AppDriver.run(9000);
+		} finally {
+			StubServers.setReply(QR_CODE, null);
+		}
+		assertTrue(StubServers.hits(QR_CODE) - before <= 6);
+	}
+
+	@Test
+	public void aScanReplyWithoutATokenIsPolledAgain() {
+		StubServers.setReply(QR_SCAN, "{}");
+		try {
+			openLogin();
+			AppDriver.runUntil("the QR code", () -> qrBitmap() != null);
+			AppDriver.run(3000);
+		} finally {
+			StubServers.setReply(QR_SCAN, null);
+		}
+		AppDriver.runUntil("login", () -> login.isFinishing());
+	}
+
+	@Test
+	public void leavingTheLoginStopsItsRetries() {
+		AppDriver.setNetwork(false);
+		openLogin();
+		AppDriver.controller(login).pause().stop().destroy();
+		AppDriver.setNetwork(true);
+		int before = StubServers.hits(QR_CODE);
+		AppDriver.run(2500);
+		assertEquals(before, StubServers.hits(QR_CODE));
 	}
 
 	private AuthorizeCodeDialog openKeypad() {

@@ -63,6 +63,7 @@ public class ParentModeTest {
 	public void tearDown() {
 		StubServers.setChunkDelay(0);
 		StubServers.setDown("api.bookstore.example", false);
+		StubServers.setReply("api.bookstore.example/book.index", null);
 	}
 
 	private void openParentMode() {
@@ -143,6 +144,20 @@ public class ParentModeTest {
 		grid.layout(0, 0, 800, 600);
 		AppDriver.runUntil("the icons", () -> grid.getChildCount() == 2
 				&& ((ImageView) grid.getChildAt(1).findViewById(R.id.iv_book_icon)).getDrawable() != null);
+	}
+
+	@Test
+	public void aPackageWithoutAMinCodeIsListed() {
+		String icon = "http://api.bookstore.example/1001/icon_light.png";
+		StubServers.setReply("api.bookstore.example/book.index", "{\"book_list\": [{\"id\": \"1003\", \"name\": \"Shapes\", "
+				+ "\"publisher_mer\": \"\", \"ibsn\": \"\", \"publisher_time\": \"\", \"introduce\": \"\", \"icon_light\": \""
+				+ icon + "\", \"icon_dark\": \"" + icon + "\", \"video\": [{\"url\": \"http://api.bookstore.example/1003/shapes.dat\", "
+				+ "\"size\": \"10\"}]}]}");
+		openParentMode();
+		view(R.id.btn_online_bookrack).performClick();
+		GridView grid = (GridView) view(R.id.gridview_online_bookrack);
+		AppDriver.runUntil("the online book", () -> grid.getAdapter().getCount() == 1);
+		assertEquals("Shapes", ((Book) grid.getAdapter().getItem(0)).getPreviewName());
 	}
 
 	@Test
@@ -229,6 +244,37 @@ public class ParentModeTest {
 		assertNull(loader.getCodeInfoMapModel().getCodeMap().get(4001));
 		assertEquals(0, db.select(partial, true).size());
 		assertEquals(0, db.select(partial, false).size());
+	}
+
+	@Test
+	public void aBookDeletedWhileDownloadingStopsAndKeepsNoBreakpoint() {
+		StubServers.setChunkDelay(400);
+		openParentMode();
+		preview(onlineShelf(), 1);
+		view(R.id.btn_preview_download_book).performClick();
+		AppDriver.run(300);
+		DownloadService service = AppDriver.service(DownloadService.class);
+		Book book = service.getTotalTasks().get(0);
+		service.deleteDownloadItem(book);
+		AppDriver.run(3000);
+		assertEquals(0, DownloadDatabase.getInstance(parent).select(book, false).size());
+	}
+
+	@Test
+	public void aBookTooBigForTheDiskIsDroppedByTheService() {
+		Book book = new Book();
+		book.setBookId(1002);
+		Book.SubPackage part = new Book.SubPackage();
+		part.setName("colours_1.dat");
+		part.setUrl("http://api.bookstore.example/1002/colours_1.dat");
+		part.setLength("60084");
+		book.getPackageList().add(part);
+		book.setTotalLength(Long.MAX_VALUE);
+		DownloadService service = AppDriver.service(DownloadService.class);
+		service.download(book, false);
+		AppDriver.runUntil("the book's removal", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(intent -> "hk.com.selsaza.videopen.ACTION_LOAD_BOOK_START".equals(intent.getAction())));
+		assertTrue(service.getTotalTasks().isEmpty());
 	}
 
 	@Test
@@ -340,6 +386,10 @@ public class ParentModeTest {
 		assertEquals(1, db.delete(book, false));
 		assertEquals(0, db.select(book, false).size());
 		assertEquals(1, db.select(book, true).size());
+
+		book.getPackageList().get(1).setUrl("");
+		db.update(book, true);
+		assertEquals("", db.select(book, true).get(0).getPackageList().get(1).getUrl());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServers;
 
@@ -52,6 +54,7 @@ public class UpgradeTest {
 	@After
 	public void tearDown() {
 		StubServers.setChunkDelay(0);
+		StubServers.setIgnoreRange(false);
 	}
 
 	private CheckVersionActivity offered() {
@@ -117,6 +120,14 @@ public class UpgradeTest {
 	}
 
 	@Test
+	public void aServerIgnoringTheRangeSendsTheWholeFileAgain() throws Exception {
+		byte[] apk = Files.readAllBytes(APK.toPath());
+		Files.write(new File(Constants.APK_SAVE_PATH + ".tmp").toPath(), Arrays.copyOf(apk, 70000));
+		StubServers.setIgnoreRange(true);
+		assertInstalled(download());
+	}
+
+	@Test
 	public void aWrongChecksumFailsAndRedownloadStartsAgain() throws Exception {
 		Files.write(new File(Constants.APK_SAVE_PATH + ".tmp").toPath(), new byte[1000]);
 		DownloadApkActivity download = download();
@@ -140,6 +151,7 @@ public class UpgradeTest {
 			download.findViewById(button).performClick();
 			AppDriver.controller(download).pause().stop().destroy();
 			assertTrue(service.isStopDownload());
+			assertFalse("progress polling ends", ReflectionHelpers.<Handler>getField(download, "mHandler").hasMessages(1));
 			AppDriver.run(500);
 			assertNull(installer());
 			assertTrue(new File(Constants.APK_SAVE_PATH + ".tmp").length() < APK.length());

@@ -206,9 +206,9 @@ public final class DownloadDatabase {
 
 			String subpackageName = cursor.getString(cursor
 					.getColumnIndex(COLUMN_SUBPACKGE_NAME));
-			// An empty column splits to one empty string, so a book saved with no sub-packages
-			// reads back with one blank sub-package. Trailing empty entries are dropped by split.
-			String[] subpackageNameArr = subpackageName.split("\\|");
+			// An empty column is a book saved with no sub-packages. Empty entries, trailing ones
+			// too, are kept, so the three columns split into lists of the same size.
+			String[] subpackageNameArr = subpackageName.isEmpty() ? new String[0] : subpackageName.split("\\|", -1);
 			List<String> subpackageNames = new ArrayList<String>();
 			for (String str : subpackageNameArr) {
 				subpackageNames.add(str);
@@ -216,7 +216,7 @@ public final class DownloadDatabase {
 
 			String subpackageUrl = cursor.getString(cursor
 					.getColumnIndex(COLUMN_SUBPACKGE_URL));
-			String[] packageUrlArr = subpackageUrl.split("\\|");
+			String[] packageUrlArr = subpackageUrl.split("\\|", -1);
 			List<String> subpackageUrls = new ArrayList<String>();
 			for (String str : packageUrlArr) {
 				subpackageUrls.add(str);
@@ -224,7 +224,7 @@ public final class DownloadDatabase {
 
 			String subpackageLength = cursor.getString(cursor
 					.getColumnIndex(COLUMN_SUBPACKGE_LENGTH));
-			String[] packageLengthArr = subpackageLength.split("\\|");
+			String[] packageLengthArr = subpackageLength.split("\\|", -1);
 			List<String> subpackageLengths = new ArrayList<String>();
 			for (String str : packageLengthArr) {
 				subpackageLengths.add(str);

@@ -184,6 +184,7 @@ public class BookDataLoader {
 			is = mContext.getAssets().open(URL_MAP_FILEPATH);
 			objectIs = newUrlMapInputStream(is);
 			mVideoUrlMap = (HashMap<String, String>) objectIs.readObject();
+			objectIs.close();
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
 		} catch (ClassNotFoundException e) {
@@ -245,6 +246,7 @@ public class BookDataLoader {
 			mVideoUrlMap = (HashMap<String, String>) objectIs.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
+			new File(dest).delete();
 			loadDefaultUrlFile();
 		} finally {
 			try {
@@ -323,13 +325,15 @@ public class BookDataLoader {
 					Log.e(TAG, "update url file local ver" + verionLocal + "versionOnline " + versionOnline);
 					loadOnlineUrlFile(url, saveDataDir.getAbsolutePath() + "/" + fileName + versionOnline
 							+ fileNameSuffix);
-					// delete old file
-					fileUrl.delete();
+					// delete old file once the new one is in place
+					if (new File(saveDataDir, fileName + versionOnline + fileNameSuffix).exists())
+						fileUrl.delete();
 				} else {
 					Log.e(TAG, "load old url file");
 					InputStream isLocal = new FileInputStream(fileUrl);
 					ObjectInputStream objectIs = newUrlMapInputStream(isLocal);
 					mVideoUrlMap = (HashMap<String, String>) objectIs.readObject();
+					objectIs.close();
 				}
 			} else {
 				Log.e(TAG, "online url not exist!");

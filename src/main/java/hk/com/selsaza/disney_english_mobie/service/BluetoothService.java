@@ -25,10 +25,11 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bound service that scans for pens and keeps one GATT connection. It turns 7-byte notification
@@ -48,6 +49,8 @@ public class BluetoothService extends Service {
     private static final int TOTAL_LEN = 7;
     private static final int DATA_LEN = TOTAL_LEN - 3;
     private static final long SCAN_PERIOD = 10000;
+    /** The client characteristic configuration descriptor, which turns a peripheral's notifications on. */
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 
     public BluetoothService() {
@@ -61,6 +64,8 @@ public class BluetoothService extends Service {
     private BluetoothManager bleMgr;
     private BluetoothAdapter bleAdapter;
     private BluetoothGatt bleGatt;
+    /** Descriptor writes waiting their turn: GATT takes one at a time, the next goes from onDescriptorWrite. */
+    private List<BluetoothGattDescriptor> mPendingDescriptors = new ArrayList<BluetoothGattDescriptor>();
     private int mCurrentState = BluetoothProfile.STATE_DISCONNECTED;
 
     private Handler mHander;
@@ -197,6 +202,7 @@ public class BluetoothService extends Service {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                mPendingDescriptors.clear();
                 List<BluetoothGattService> lst = gatt.getServices();
                 for (BluetoothGattService service : lst) {
                     List<BluetoothGattCharacteristic> charLst = service.getCharacteristics();
@@ -219,8 +225,13 @@ public class BluetoothService extends Service {
                                     // The peripheral starts sending once its descriptor holds
                                     // ENABLE_NOTIFICATION_VALUE.
                                     for (BluetoothGattDescriptor descriptor : descriptorList) {
-                                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                        gatt.writeDescriptor(descriptor);
+                                        if (CLIENT_CONFIG_UUID.equals(descriptor.getUuid())) {
+                                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                            mPendingDescriptors.add(descriptor);
+                                            if (mPendingDescriptors.size() == 1) {
+                                                gatt.writeDescriptor(descriptor);
+                                            }
+                                        }
                                     }
                                 }
                             }
@@ -292,6 +303,10 @@ public class BluetoothService extends Service {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            mPendingDescriptors.remove(descriptor);
+            if (!mPendingDescriptors.isEmpty()) {
+                gatt.writeDescriptor(mPendingDescriptors.get(0));
+            }
         }
 
         @Override
@@ -320,7 +335,7 @@ public class BluetoothService extends Service {
         bleAdapter = bleMgr.getAdapter();
     }
 
-    private Map<String, BluetoothServiceCallback> bluetoothServiceCallbacks = new HashMap<String, BluetoothServiceCallback>();
+    private Map<String, BluetoothServiceCallback> bluetoothServiceCallbacks = new ConcurrentHashMap<String, BluetoothServiceCallback>();
 
     /**
      * Each key holds one callback, so registering again with the same key replaces the earlier
@@ -358,6 +373,7 @@ public class BluetoothService extends Service {
 
         if (bleGatt != null) {
             bleGatt.disconnect();
+            bleGatt.close();
         }
 
         // autoConnect false requests a direct connection attempt. The outcome arrives in
@@ -375,10 +391,15 @@ public class BluetoothService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        if (isScaning) {
+            stopScanBluetoothDevices();
+        }
         if(bleGatt != null){
             bleGatt.disconnect();
+            bleGatt.close();
             bleGatt = null;
         }
+        mHander.getLooper().quit();
     }
 
     public interface BluetoothServiceCallback {

@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service that downloads each book as a sequence of sub-packages, resuming from saved breakpoints
@@ -40,8 +41,9 @@ public class DownloadService extends Service {
 	private static final String TAG = DownloadService.class.getSimpleName();;
 
 	// Book states: 0 not downloaded, 1 downloading, 2 paused or failed, 3 downloaded
-	private static List<Book> totalTasks = new ArrayList<Book>();
-	private static List<Book> pauseTasks = new ArrayList<Book>();
+	// Download threads read these while binder calls and media events change them.
+	private static List<Book> totalTasks = new CopyOnWriteArrayList<Book>();
+	private static List<Book> pauseTasks = new CopyOnWriteArrayList<Book>();
 	private static List<Book> finishTasks;
 	private static List<Book> unFinishTasks = new ArrayList<Book>();
 	private IDownloadServiceCallback callback;
@@ -215,6 +217,7 @@ public class DownloadService extends Service {
 				RandomAccessFile output = null;
 				HttpURLConnection conn = null;
 				boolean isDownloadError = false;
+				long startLength = book.getCurrLength();
 				try {
 					String strUrl = "";
 
@@ -225,6 +228,8 @@ public class DownloadService extends Service {
 					strUrl = convertChineseURL(strUrl);
 					URL serverUrl = new URL(strUrl);
 					conn = (HttpURLConnection) serverUrl.openConnection();
+					conn.setConnectTimeout(SOCKET_TIMEOUT);
+					conn.setReadTimeout(SOCKET_TIMEOUT);
 					conn.setRequestMethod("GET");
 					conn.connect();
 					// A response without Content-Length makes parseLong throw, and that failure is
@@ -252,7 +257,7 @@ public class DownloadService extends Service {
 					conn = (HttpURLConnection) serverUrl.openConnection();
 					conn.setRequestProperty("Accept",
 							"text/html, application/xhtml+xml, */*");
-					conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+					conn.setRequestProperty("Accept-Encoding", "identity");
 					conn.setRequestProperty("Connection", "Keep-Alive");
 					conn.setRequestProperty("Accept-Language", "zh-CN");
 					conn.setRequestProperty("User-Agent",
@@ -310,7 +315,7 @@ public class DownloadService extends Service {
 					// The pause check runs before each read, so pausing stops the loop after the
 					// current buffer has been written. The check uses List.contains, so it depends
 					// on Book equality.
-					while (!pauseTasks.contains(book)
+					while (!pauseTasks.contains(book) && totalTasks.contains(book)
 							&& (len = input.read(data)) != -1) {
 						if (book.getCurrLength() >= book.getTotalLength()) {
 							book.setCurrLength(book.getTotalLength()); 
@@ -347,8 +352,11 @@ public class DownloadService extends Service {
 					Log.e("", "------ breakPointStart "+breakPointStart +" downloadLength "+downloadLength+
 							" contentSize "+contentSize);
 					// Receiving fewer bytes than the server announced, whether from a pause or an
-					// early end of stream, is kept as a breakpoint with state 2.
-					if (downloadLength < contentSize) {
+					// early end of stream, is kept as a breakpoint with state 2. A book deleted
+					// meanwhile keeps no breakpoint.
+					if (!totalTasks.contains(book)) {
+						Log.e(TAG, "---- deleted while downloading " + book.getPreviewName());
+					} else if (downloadLength < contentSize) {
 						// download unfinish
 						if (selectUnfinishRecords(book).size() > 0) {
 							updateUnfinishRecord(book);
@@ -467,9 +475,10 @@ public class DownloadService extends Service {
 					Log.e(TAG, "dowload exception "+e.getMessage());
 					e.printStackTrace();
 					isDownloadError = true;
-					// Only this exact exception text triggers an immediate retry. A retry records
-					// no breakpoint and sends no error callback.
-					if("java.io.IOException: unexpected end of stream".equalsIgnoreCase(e.toString())){
+					// Only this exact exception text triggers an immediate retry, and only when this
+					// attempt got some bytes. A retry records no breakpoint and sends no error callback.
+					if("java.io.IOException: unexpected end of stream".equalsIgnoreCase(e.toString())
+							&& book.getCurrLength() > startLength){
 						download(book, true);
 					}else{
 						// download error
@@ -554,7 +563,8 @@ public class DownloadService extends Service {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				File fileOritinal = new File(item.getSavePath());
+				// a book stopped before its first package began has no save path yet
+				File fileOritinal = item.getSavePath() == null ? null : new File(item.getSavePath());
 				if (fileOritinal != null) {
 					fileOritinal.delete();
 				}
@@ -562,7 +572,7 @@ public class DownloadService extends Service {
 				for (Book.SubPackage pkg : item.getPackageList()) {
 					new File(smartpenPath + "/" + pkg.getName()).delete();
 				}
-				Log.e(TAG, "deleteDownloadItem " + item.getPreviewName()+",path="+fileOritinal.getAbsolutePath());
+				Log.e(TAG, "deleteDownloadItem " + item.getPreviewName()+",path="+item.getSavePath());
 				deleteFinishRecord(item);
 				deleteUnfinishRecord(item);
 				item.setCurrLength(0);
@@ -705,6 +715,7 @@ public class DownloadService extends Service {
 				"---------------onDestroy download service------------------");
 		super.onDestroy();
 		unregisterReceiver(broadcastSdcardUnMount);
+		mServiceHandler.getLooper().quit();
 
 	}
 

@@ -40,9 +40,9 @@ public class UpgradeService extends Service {
 	private CheckVersionThread mCheckVersionThread = null;
 	private DownloadThread mDonwnloadThread = null;
 
-	private long mDownloadedSize = 0;
-	private long mTotalSize = 0;
-	private boolean mIsStop = false;
+	private volatile long mDownloadedSize = 0;
+	private volatile long mTotalSize = 0;
+	private volatile boolean mIsStop = false;
 	private IUpgradeCallback mUpgradeCallback = null;
 	private String mApkUrl;
 	private String mMd5;
@@ -183,8 +183,12 @@ public class UpgradeService extends Service {
 				int code = conn.getResponseCode();
 				Log.e(TAG, "Start download:" + mUrl + ",response code:" + code);
 				if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
+					// a server that ignores the range sends the whole file: start it over
+					if (code == HttpURLConnection.HTTP_OK) {
+						startPosition = 0;
+					}
 					is = conn.getInputStream();
-					fout = new FileOutputStream(tmpFilePath, true);
+					fout = new FileOutputStream(tmpFilePath, startPosition > 0);
 					resetDownload();
 					byte[] buff = new byte[BUFF_SIZE];
 					int len = 0;

@@ -56,7 +56,7 @@ public class Tools {
 	public static boolean isChinaPhoneLegal(String str)throws PatternSyntaxException { 
 	    // Eleven digits in all: a three-digit prefix from the listed ranges, then eight more, for
 	    // example "13812345678".
-	    String regExp = "^((13[0-9])|(15[^4])|(18[0,2,3,5-9])|(17[0-8])|(147))\\d{8}$"; 
+	    String regExp = "^((13[0-9])|(15[0-35-9])|(18[0235-9])|(17[0-8])|(147))\\d{8}$"; 
 	    Pattern p = Pattern.compile(regExp); 
 	    Matcher m = p.matcher(str); 
 	    return m.matches(); 
