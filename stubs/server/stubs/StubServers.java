@@ -1,7 +1,8 @@
 /*
  * Stand-ins for the app's servers, on 127.0.0.1:80 and :443 (TLS with stubs/stubs.p12). The calls
  * that carry a sign-in code or token (wechat.authorize, book.index, course.send) are answered over
- * TLS only; over plain HTTP they get 403. stubs/hosts points the app's host names here. Routing is by Host header:
+ * TLS only; over plain HTTP they get 403. stubs/hosts points the app's host names here. Routing is
+ * by Host header:
  * - api.learning-portal.example: a plain sign-in stand-in (sign-in is not rebuilt): QR code,
  *   scan polling and authorization codes from content/authorize.properties.
  * - api.bookstore.example: book.index built from content/books, and the books' files.
@@ -149,12 +150,12 @@ public class StubServers {
 			synchronized (System.getProperties()) {
 				System.setProperty("stubs.hits." + host + path, String.valueOf(hits(host + path) + 1));
 			}
-			String reply = System.getProperty("stubs.reply." + host + path);
 			if (!(ex instanceof HttpsExchange)
 					&& (path.equals("/wechat.authorize") || path.equals("/book.index") || path.equals("/course.send"))) {
 				send(ex, 403, "TLS only");
 				return;
 			}
+			String reply = System.getProperty("stubs.reply." + host + path);
 			if (reply != null) {
 				json(ex, reply);
 				return;

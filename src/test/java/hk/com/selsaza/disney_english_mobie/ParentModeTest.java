@@ -102,6 +102,18 @@ public class ParentModeTest {
 		assertEquals(View.VISIBLE, view(R.id.rl_preview).getVisibility());
 	}
 
+	/** Colours (1002) with only its first package, colours_1.dat. */
+	private static Book coloursFirstPart() {
+		Book book = new Book();
+		book.setBookId(1002);
+		Book.SubPackage part = new Book.SubPackage();
+		part.setName("colours_1.dat");
+		part.setUrl("http://api.bookstore.example/1002/colours_1.dat");
+		part.setLength("60084");
+		book.getPackageList().add(part);
+		return book;
+	}
+
 	private void assertDownloaded(String name) throws Exception {
 		assertArrayEquals(Files.readAllBytes(new File(COLOURS, name).toPath()),
 				Files.readAllBytes(new File(smartpen, name).toPath()));
@@ -262,13 +274,7 @@ public class ParentModeTest {
 
 	@Test
 	public void aBookTooBigForTheDiskIsDroppedByTheService() {
-		Book book = new Book();
-		book.setBookId(1002);
-		Book.SubPackage part = new Book.SubPackage();
-		part.setName("colours_1.dat");
-		part.setUrl("http://api.bookstore.example/1002/colours_1.dat");
-		part.setLength("60084");
-		book.getPackageList().add(part);
+		Book book = coloursFirstPart();
 		book.setTotalLength(Long.MAX_VALUE);
 		DownloadService service = AppDriver.service(DownloadService.class);
 		service.download(book, false);
@@ -332,13 +338,7 @@ public class ParentModeTest {
 		File cache = new File(Environment.getExternalStorageDirectory(), "video_pen_cache/colours_1.dat");
 		cache.getParentFile().mkdirs();
 		Files.write(cache.toPath(), new byte[100]);
-		Book partial = new Book();
-		partial.setBookId(1002);
-		Book.SubPackage part = new Book.SubPackage();
-		part.setName("colours_1.dat");
-		part.setUrl("http://api.bookstore.example/1002/colours_1.dat");
-		part.setLength("60084");
-		partial.getPackageList().add(part);
+		Book partial = coloursFirstPart();
 		partial.setTotalLength(60084);
 		partial.setCurrLength(100);
 		partial.setSavePath(cache.getPath());
