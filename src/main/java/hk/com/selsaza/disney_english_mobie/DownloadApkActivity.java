@@ -50,7 +50,7 @@ public class DownloadApkActivity extends PermissionsActivity implements View.OnC
 						mProgressBar.setMax((int) mUpgradeService.getTotalSize());
 						mProgressBar.setProgress((int) mUpgradeService.getDownloadedSize());
 
-						int percent = (int) ((double) mUpgradeService.getDownloadedSize() * 1.0 / mUpgradeService.getTotalSize() * 100);
+						int percent = (int) ((double) mUpgradeService.getDownloadedSize() / mUpgradeService.getTotalSize() * 100);
 						mPercentTextView.setText(getString(R.string.percent, percent));
 					} catch (RemoteException e) {
 						Log.e(TAG, e.toString());

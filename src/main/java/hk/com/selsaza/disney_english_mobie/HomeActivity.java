@@ -290,7 +290,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 			if (bluetoothServie.isScaning()) {
 				bluetoothServie.stopScanBluetoothDevices();
 			}
-			BluetoothDevice dev = (BluetoothDevice) bluetoothServie.getDeviceList().get(position);
+			BluetoothDevice dev = bluetoothServie.getDeviceList().get(position);
 			if (dev != null) {
 				bluetoothServie.connBluetoothDevice(dev);
 				Log.e(TAG, "click " + dev.getName());
@@ -366,7 +366,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		}
 
 		if (mStorageStateReceiver != null) {
-			unregisterReceiver((mStorageStateReceiver));
+			unregisterReceiver(mStorageStateReceiver);
 		}
 	}
 
@@ -790,7 +790,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int height = dm.heightPixels * 2 / 3;
 		mScanDevicePopupWindow = new PopupWindow(contentView,
-				android.view.ViewGroup.LayoutParams.WRAP_CONTENT, height, true);
+				ViewGroup.LayoutParams.WRAP_CONTENT, height, true);
 		mScanDevicePopupWindow.setTouchable(true);
 		mScanDevicePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
 		mScanDevicePopupWindow.setFocusable(true);
@@ -819,7 +819,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(
-					android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
+					ConnectivityManager.CONNECTIVITY_ACTION)) {
 				if (NetUtils.isNetworkConnected(context)) {
 					Log.v(TAG, "CONNECTIVITY_ACTION:Network connected!");
 					// Upload the cached data when the network is available.

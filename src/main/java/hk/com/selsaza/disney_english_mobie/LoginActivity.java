@@ -139,10 +139,10 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 
 				try {
 					Log.e("", "get qr url http://api.learning-portal.example/wechat.qrcode?qrid=" + key);
-					org.apache.http.client.methods.HttpGet post = new org.apache.http.client.methods.HttpGet("http://api.learning-portal.example/wechat.qrcode?qrid=" + key);
+					HttpGet request = new HttpGet("http://api.learning-portal.example/wechat.qrcode?qrid=" + key);
 					HttpClient client = new DefaultHttpClient();
 					client.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 3000);
-					HttpResponse response = client.execute(post);
+					HttpResponse response = client.execute(request);
 					if (response.getStatusLine().getStatusCode() == 200) {
 						String str = EntityUtils.toString(response.getEntity());
 						Log.w("", "getQRCode response rs " + str);

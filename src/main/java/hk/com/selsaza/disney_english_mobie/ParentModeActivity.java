@@ -949,7 +949,7 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 			btn_preview_download_pause_continue.setSelected(previewBook.getState() == 1);
 			if (previewBook.getState() == 1) {
 				tv_preview_download_state.setText(getString(R.string.downloading_percent,
-						(((int) ((float) previewBook.getCurrLength() / previewBook.getTotalLength() * 100)))));
+						(int) ((float) previewBook.getCurrLength() / previewBook.getTotalLength() * 100)));
 			} else {
 				tv_preview_download_state.setText(R.string.pauseing);
 			}
@@ -979,7 +979,7 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 			book = arrayBookOnline.get(position);
 		} else {
 			try {
-				book = (Book) downloadService.getTotalTasks().get(position);
+				book = downloadService.getTotalTasks().get(position);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1313,8 +1313,8 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 				convertView = layoutInflater.inflate(R.layout.item_book_gridview, null);
 				AbsListView.LayoutParams layout = new AbsListView.LayoutParams(gridViewColumnWidth, gridViewColumnHeight);
 				convertView.setLayoutParams(layout);
-				book_holder.iv_book_icon = ((ImageView) convertView.findViewById(R.id.iv_book_icon));
-				book_holder.btn_download_status = ((Button) convertView.findViewById(R.id.btn_download_status));
+				book_holder.iv_book_icon = (ImageView) convertView.findViewById(R.id.iv_book_icon);
+				book_holder.btn_download_status = (Button) convertView.findViewById(R.id.btn_download_status);
 				convertView.setTag(book_holder);
 			} else {
 				book_holder = (BookHolder) convertView.getTag();
@@ -1324,7 +1324,7 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 				book = arrayBookOnline.get(position);
 			} else {
 				try {
-					book = (Book) downloadService.getTotalTasks().get(position);
+					book = downloadService.getTotalTasks().get(position);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

@@ -472,7 +472,7 @@ public class BookDataLoader {
 					buffer = new byte[size];
 					if (is.read(buffer, 0, size) != size)
 						return false;
-					boolean isDiscard = buffer[0] == 0 ? true : false;
+					boolean isDiscard = buffer[0] == 0;
 
 					if (item.type == 5) {
 						// the resource data holds the media file path

@@ -38,7 +38,7 @@ public class DownloadService extends Service {
 
 	public static final String BUNDLE_DOWNLOAD_BOOK = "download_book";
 
-	private static final String TAG = DownloadService.class.getSimpleName();;
+	private static final String TAG = DownloadService.class.getSimpleName();
 
 	// Book states: 0 not downloaded, 1 downloading, 2 paused or failed, 3 downloaded
 	// Download threads read these while binder calls and media events change them.
@@ -333,7 +333,7 @@ public class DownloadService extends Service {
 							} else {
 								insertUnfinishRecord(book);
 							}
-							Log.d("", book.getPreviewName()+"=" + (float) book.getCurrLength() / (float) book.getTotalLength() * 100 + "%" + " download: " + book.getCurrLength() + " total: " + book.getTotalLength());
+							Log.d("", book.getPreviewName()+"=" + (float) book.getCurrLength() / book.getTotalLength() * 100 + "%" + " download: " + book.getCurrLength() + " total: " + book.getTotalLength());
 						}
 						for (Book item : totalTasks) {
 							if (item.getBookId() == book.getBookId()) {
@@ -726,7 +726,7 @@ public class DownloadService extends Service {
 		boolean isChineseChar = false;
 		// 查找中文 
 		for (int i = 0; i < realName.length(); i++) {
-			int n = (int) realName.charAt(i);
+			int n = realName.charAt(i);
 			if (19968 <= n && n < 40623) {
 				isChineseChar = true;
 				break;

@@ -32,7 +32,7 @@ public class Tools {
 
 	private static Tools instance;
 	
-	private Tools(){};
+	private Tools(){}
 	
 	/**
 	 * Created on first use; synchronized so two threads calling at once cannot each create an
