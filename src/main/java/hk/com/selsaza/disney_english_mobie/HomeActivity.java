@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -493,8 +494,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		boolean isExsit = false;
 		for (int i = 0; i < mediaItem.resList.size(); i++) {
 			CodeInfoMapModel.ResourceItem resItem = mediaItem.resList.get(i);
-			// Play the first resource of type 3
-			if (resItem.type == 3) {
+			// Play the first video resource
+			if (resItem.type == CodeInfoMapModel.FILE_TYPE_VIDEO) {
 				mLoadingLayout.setVisibility(View.GONE);
 				switchScreenMode(true);
 				mVideoView.setVisibility(View.VISIBLE);
@@ -792,7 +793,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		mScanDevicePopupWindow = new PopupWindow(contentView,
 				ViewGroup.LayoutParams.WRAP_CONTENT, height, true);
 		mScanDevicePopupWindow.setTouchable(true);
-		mScanDevicePopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mScanDevicePopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mScanDevicePopupWindow.setFocusable(true);
 		mScanDevicePopupWindow.setOutsideTouchable(true);
 		int[] location = new int[2];

@@ -44,6 +44,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -143,7 +144,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 					HttpClient client = new DefaultHttpClient();
 					client.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, 3000);
 					HttpResponse response = client.execute(request);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String str = EntityUtils.toString(response.getEntity());
 						Log.w("", "getQRCode response rs " + str);
 						JSONObject json = new JSONObject(str);
@@ -248,7 +249,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 							HttpGet request = new HttpGet("http://api.learning-portal.example/wechat.qrscan?qrid=" + identified);
 							HttpClient client = new DefaultHttpClient();
 							HttpResponse response = client.execute(request);
-							if (response.getStatusLine().getStatusCode() == 200) {
+							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								String strJson = EntityUtils.toString(response.getEntity());
 								Log.w("", "runnableGetToken response received");
 								if (strJson != null && !"".equals(strJson)) {
@@ -481,7 +482,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 				conn.getOutputStream().write(params.getBytes());
 				conn.getOutputStream().flush();
 				conn.getOutputStream().close();
-				if (200 == conn.getResponseCode()) {
+				if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
 					InputStream is = conn.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 					StringBuilder response = new StringBuilder();

@@ -474,7 +474,7 @@ public class BookDataLoader {
 						return false;
 					boolean isDiscard = buffer[0] == 0;
 
-					if (item.type == 5) {
+					if (item.type == CodeInfoMapModel.FILE_TYPE_ONLINE_PLUGIN) {
 						// the resource data holds the media file path
 						size = (int) item.len;
 						buffer = new byte[size];

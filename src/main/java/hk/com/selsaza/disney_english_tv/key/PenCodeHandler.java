@@ -6,8 +6,8 @@ import android.view.KeyEvent;
 public class PenCodeHandler
 {
     private static final int DATA_LENGTH = 10;
-    private static final int MATCH_END = 38;
-    private static final int MATCH_START = 39;
+    private static final int MATCH_END = KeyEvent.KEYCODE_J;
+    private static final int MATCH_START = KeyEvent.KEYCODE_K;
     private static final String TAG = "PenCodeHandler";
     private static final String[] DEVICE_NAME_ARRAY = {"SONiX USB Device", "Virtual"};
     private static PenCodeHandler mInstance;
