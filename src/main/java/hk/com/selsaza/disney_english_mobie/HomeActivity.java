@@ -344,17 +344,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 		filter.addAction("hk.com.selsaza.videopen.ACTION_NEW_VERSION");
 		registerReceiver(mNewVersionReceiver, filter);
 
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(mConnectivityReceiver, filter1);
+		IntentFilter connectivityFilter = new IntentFilter();
+		connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(mConnectivityReceiver, connectivityFilter);
 
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		filter2.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-		filter2.addAction(Intent.ACTION_MEDIA_REMOVED);
-		filter2.addAction(Intent.ACTION_MEDIA_EJECT);
-		filter2.addDataScheme("file");
-		registerReceiver(mStorageStateReceiver, filter2);
+		IntentFilter storageFilter = new IntentFilter();
+		storageFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		storageFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		storageFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		storageFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+		storageFilter.addDataScheme("file");
+		registerReceiver(mStorageStateReceiver, storageFilter);
 	}
 
 	private void unregisterReceivers() {
@@ -898,9 +898,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener,
 			String url = "https://api.penbooks.example/course.send"
 					+ "?access-token="
 					+ currUser.getToken();
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			long time = System.currentTimeMillis();
-			String date = f.format(new Date(time));
+			String date = format.format(new Date(time));
 			// Encapsulate the data as ReadingRecordModel class
 			ReadingRecordModel model = new ReadingRecordModel();
 			model.setId(time);

@@ -67,7 +67,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 	private static final int MESG_GET_TOKEN = 3;
 	
 	private User currUser;
-	private String identified;
+	private String qrId;
 
 	private volatile boolean mIsAuthorizing = false;
 	private AuthorizeCodeDialog mAuthorizeCodeDialog;
@@ -110,10 +110,10 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 		
 		this.wifiMgr = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = this.wifiMgr.getConnectionInfo();
-		identified = info.getMacAddress();
-		identified = identified == null ? "" : identified;
-		identified += System.currentTimeMillis();
-		getQRCode(identified);
+		qrId = info.getMacAddress();
+		qrId = qrId == null ? "" : qrId;
+		qrId += System.currentTimeMillis();
+		getQRCode(qrId);
 		
 	}
 
@@ -158,42 +158,42 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 						BitmapFactory.Options option = new BitmapFactory.Options();
 						option.inJustDecodeBounds = true;
 						InputStream qrStream = new URL(qrcode).openStream();
-						Bitmap b = BitmapFactory.decodeStream(qrStream, null, option);
+						Bitmap bitmap = BitmapFactory.decodeStream(qrStream, null, option);
 						qrStream.close();
 						float widthReal = option.outWidth;
 						float heightReal = option.outHeight;
 						float max = widthReal > heightReal ? widthReal : heightReal;
-						int i = (int) (max / QR_SIZE);
-						if (i <= 0)
-							i = 1;
-						option.inSampleSize = i;
+						int sampleSize = (int) (max / QR_SIZE);
+						if (sampleSize <= 0)
+							sampleSize = 1;
+						option.inSampleSize = sampleSize;
 						option.inJustDecodeBounds = false;
 						qrStream = new URL(qrcode).openStream();
-						b = BitmapFactory.decodeStream(qrStream, null, option);
+						bitmap = BitmapFactory.decodeStream(qrStream, null, option);
 						qrStream.close();
-						if (b != null) {
+						if (bitmap != null) {
 							result = true;
-							Message msg2 = handlerOperation.obtainMessage();
-							msg2.obj = b;
-							msg2.what = MESG_UPDATE_QR;
-							handlerOperation.sendMessage(msg2);
+							Message msg = handlerOperation.obtainMessage();
+							msg.obj = bitmap;
+							msg.what = MESG_UPDATE_QR;
+							handlerOperation.sendMessage(msg);
 
-							msg2 = handlerOperation.obtainMessage();
-							msg2.what = MESG_GET_TOKEN;
-							handlerOperation.sendMessage(msg2);
+							msg = handlerOperation.obtainMessage();
+							msg.what = MESG_GET_TOKEN;
+							handlerOperation.sendMessage(msg);
 						}
 					} else {
 						Log.e("", "getQRCode response.getStatusLine() failure");
 					}
-				} catch (IOException e1) {
-					e1.printStackTrace();
-					Message msg1 = handlerOperation.obtainMessage();
-					msg1.obj = getString(R.string.disconnect_network_hint);
-					msg1.what = MESG_TOAST;
-					handlerOperation.sendMessage(msg1);
-					Log.e("", "catch (IOException e) " + e1.getMessage());
-				} catch (JSONException e2) {
-					e2.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+					Message msg = handlerOperation.obtainMessage();
+					msg.obj = getString(R.string.disconnect_network_hint);
+					msg.what = MESG_TOAST;
+					handlerOperation.sendMessage(msg);
+					Log.e("", "catch (IOException e) " + e.getMessage());
+				} catch (JSONException e) {
+					e.printStackTrace();
 				} finally {
 					if (!result) {
 						mHandler.postDelayed(new Runnable() {
@@ -222,9 +222,9 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 				if (!(mAuthorizeCodeDialog != null && mAuthorizeCodeDialog.isShowing())) {
 					iv_qr.setVisibility(View.VISIBLE);
 				}
-				Bitmap b = (Bitmap) msg.obj;
-				b = GetRoundedCornerBitmap(b);
-				iv_qr.setImageBitmap(b);
+				Bitmap bitmap = (Bitmap) msg.obj;
+				bitmap = getRoundedCornerBitmap(bitmap);
+				iv_qr.setImageBitmap(bitmap);
 				break;
 			case MESG_GET_TOKEN:
 				if (!isDestroyed())
@@ -246,7 +246,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 				public void run() {
 					try {
 						if (currUser.getToken() == null || "".equals(currUser.getToken().trim())) {
-							HttpGet request = new HttpGet("http://api.learning-portal.example/wechat.qrscan?qrid=" + identified);
+							HttpGet request = new HttpGet("http://api.learning-portal.example/wechat.qrscan?qrid=" + qrId);
 							HttpClient client = new DefaultHttpClient();
 							HttpResponse response = client.execute(request);
 							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -285,11 +285,11 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 							}
 
 						}
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 						handlerOperation.sendEmptyMessage(MESG_GET_TOKEN);
-					} catch (JSONException e2) {
-						e2.printStackTrace();
+					} catch (JSONException e) {
+						e.printStackTrace();
 						handlerOperation.sendEmptyMessage(MESG_GET_TOKEN);
 					}
 				}
@@ -297,7 +297,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 		}
 	};
 
-	public Bitmap GetRoundedCornerBitmap(Bitmap bitmap) {
+	public Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
 		Bitmap output = null;
 		try {
 			output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);

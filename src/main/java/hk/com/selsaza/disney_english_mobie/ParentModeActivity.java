@@ -740,7 +740,7 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && rl_preview.getVisibility() == View.VISIBLE) {
 			rl_preview.setVisibility(View.GONE);
 			gridview_online_bookrack.setEnabled(true);
@@ -753,9 +753,9 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 				rl_gridview_online.requestFocus();
 			}
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -799,8 +799,8 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 		case R.id.btn_preview_download_pause_continue:
 			Log.e("", "preview pause continue");
 			if (previewBook != null) {
-				boolean bl = pauseOrContinue(previewBook);
-				btn_preview_download_pause_continue.setSelected(!bl);// true表示继续
+				boolean wasDownloading = pauseOrContinue(previewBook);
+				btn_preview_download_pause_continue.setSelected(!wasDownloading);// true表示继续
 			}
 
 			break;
@@ -889,21 +889,21 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void deleteBook(final Book book) {
-		DialogDeleteBook d = new DialogDeleteBook.Builder(this).create();
-		d.setCallback(new DialogDeleteBook.DialogDeleteFileCallback() {
+		DialogDeleteBook dialog = new DialogDeleteBook.Builder(this).create();
+		dialog.setCallback(new DialogDeleteBook.DialogDeleteFileCallback() {
 
 			@Override
 			public void dialogDeleteFileValidateSuccess() {
 				Log.e(TAG, "validate success callback");
 				try {
 					downloadService.deleteDownloadItem(book);
-				} catch (RemoteException e1) {
-					e1.printStackTrace();
+				} catch (RemoteException e) {
+					e.printStackTrace();
 				}
 
 			}
 		});
-		d.show();
+		dialog.show();
 	}
 
 	private void showPreview(Book book) {
@@ -1153,19 +1153,19 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 							JSONArray urlArray = obj.getJSONArray("video");
 							for (int k = 0; k < urlArray.length(); k++) {
 								Book.SubPackage subPackage = new Book.SubPackage();
-								JSONObject obj2 = (JSONObject) urlArray.get(k);
+								JSONObject video = (JSONObject) urlArray.get(k);
 
-								String length = obj2.getString("size");
+								String length = video.getString("size");
 								subPackage.setLength(length);
 								totalLength += Long.parseLong(length);
 
-								String urlBook = obj2.getString("url");
+								String urlBook = video.getString("url");
 								subPackage.setUrl(urlBook);
 								String name = urlBook.substring(urlBook.lastIndexOf("/") + 1);
 								subPackage.setName(name);
 								Log.e(TAG, "getBooksJson:url = " + urlBook + " name=" + name);
-								if (obj2.has("min")) {
-									String code = obj2.getString("min");
+								if (video.has("min")) {
+									String code = video.getString("min");
 									subPackage.setMinCode(code);										
 									Log.e("","getBooksJson:min = "+ code);
 
@@ -1185,20 +1185,20 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 							setBookDownloadIndex(book);
 							book.setTotalLength(totalLength);
 
-							boolean isTrue = totalLength / 1024f / 1024f / 1024f > 1;
+							boolean isOverOneGb = totalLength / 1024f / 1024f / 1024f > 1;
 							DecimalFormat df = new DecimalFormat(".00");// 构造方法的字符格式这里如果小数不足2位,会以0补足.
 							book.setPreviewSize(
-									isTrue ? (df.format((float) totalLength / 1024f / 1024f / 1024f) + "GB")
+									isOverOneGb ? (df.format((float) totalLength / 1024f / 1024f / 1024f) + "GB")
 											: (df.format((float) totalLength / 1024f / 1024f) + "MB"));
 
-							boolean isExit = false;
+							boolean isListed = false;
 							for (Book bk : books) {
 								if (book.getBookId() == bk.getBookId()) {
-									isExit = true;
+									isListed = true;
 									break;
 								}
 							}
-							if (!isExit) {
+							if (!isListed) {
 								books.add(book);
 								// 不是下载中或暂停
 								if(book.getState()!= 1 && book.getState() != 2){

@@ -45,7 +45,7 @@ public class DownloadDatabaseHelper extends SQLiteOpenHelper {
 		// Both tables use the same columns, so the same Book can be written to either table.
 		// Neither table has a primary key or a unique book_id. SQLite does not enforce the varchar
 		// lengths, and a "long" column gets numeric affinity, not integer.
-		String sql1 = "create table if not exists "
+		String createUnfinishTable = "create table if not exists "
 				+ TB_DOWNLOAD_UNFINISH
 				+ "("
 				+ COLUMN_BOOKID + " long default 0,"
@@ -62,11 +62,11 @@ public class DownloadDatabaseHelper extends SQLiteOpenHelper {
 				+ COLUMN_SUBPACKGE_LENGTH + " text," + COLUMN_CURRENT_LENGTH
 				+ " long default 0," + COLUMN_TOTAL_LENGTH
 				+ " long default 0," + COLUMN_SAVE_PATH + " text" + ");";
-		db.execSQL(sql1);
+		db.execSQL(createUnfinishTable);
 
 		// Must stay column-for-column identical to the unfinished table above. Otherwise one of
 		// the two tables would lack a column that insert, update and select always use.
-		String sql2 = "create table if not exists "
+		String createFinishTable = "create table if not exists "
 				+ TB_DOWNLOAD_FINISH
 				+ "("
 				+ COLUMN_BOOKID + " long default 0,"
@@ -83,7 +83,7 @@ public class DownloadDatabaseHelper extends SQLiteOpenHelper {
 				+ COLUMN_SUBPACKGE_LENGTH + " text," + COLUMN_CURRENT_LENGTH
 				+ " long default 0," + COLUMN_TOTAL_LENGTH
 				+ " long default 0," + COLUMN_SAVE_PATH + " text" + ");";
-		db.execSQL(sql2);
+		db.execSQL(createFinishTable);
 	}
 
 	/**
