@@ -360,8 +360,7 @@ public class LoginActivity extends PermissionsActivity implements View.OnClickLi
 
 					if (!mIsAuthorizing) {
 						mIsAuthorizing = true;
-						AuthorizeThread authorizeThread = new AuthorizeThread(codes);
-						authorizeThread.start();
+						new AuthorizeThread(codes).start();
 					}
 				}
 			}

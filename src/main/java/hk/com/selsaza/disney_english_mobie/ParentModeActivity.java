@@ -1045,8 +1045,7 @@ public class ParentModeActivity extends BaseActivity implements View.OnClickList
 		int index = 0;
 		long currLength = 0;
 		for (int i = 0; i < book.getPackageList().size(); i++) {
-			String string = book.getPackageList().get(i).getLength();
-			currLength += Long.parseLong(string);
+			currLength += Long.parseLong(book.getPackageList().get(i).getLength());
 			if (book.getCurrLength() < currLength) {
 				index = i;
 				break;

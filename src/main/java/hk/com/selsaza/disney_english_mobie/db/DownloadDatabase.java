@@ -67,8 +67,7 @@ public final class DownloadDatabase {
 		StringBuffer strNames = new StringBuffer();
 		int size = book.getPackageList().size();
 		for (int i = 0; i < size; i++) {
-			String str = book.getPackageList().get(i).getName();
-			strNames.append(str);
+			strNames.append(book.getPackageList().get(i).getName());
 			if (i < (size - 1))
 				strNames.append("|");
 		}
@@ -77,8 +76,7 @@ public final class DownloadDatabase {
 		StringBuffer strUrls = new StringBuffer();
 		size = book.getPackageList().size();
 		for (int i = 0; i < size; i++) {
-			String str = book.getPackageList().get(i).getUrl();
-			strUrls.append(str);
+			strUrls.append(book.getPackageList().get(i).getUrl());
 			if (i < (size - 1))
 				strUrls.append("|");
 		}
@@ -87,8 +85,7 @@ public final class DownloadDatabase {
 		StringBuffer strLengths = new StringBuffer();
 		size = book.getPackageList().size();
 		for (int i = 0; i < size; i++) {
-			String str = book.getPackageList().get(i).getLength();
-			strLengths.append(str);
+			strLengths.append(book.getPackageList().get(i).getLength());
 			if (i < (size - 1))
 				strLengths.append("|");
 		}
@@ -99,21 +96,17 @@ public final class DownloadDatabase {
 		values.put(COLUMN_SAVE_PATH, book.getSavePath());
 
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		long rs = db.insert(isFinish == true ? TB_DOWNLOAD_FINISH
+		return db.insert(isFinish == true ? TB_DOWNLOAD_FINISH
 				: TB_DOWNLOAD_UNFINISH, null, values);
-
-		return rs;
 	}
 
 	public synchronized int delete(Book book, boolean isFinish) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// Removes every row with this book_id in the chosen table and returns how many were
 		// removed.
-		int result = db.delete(isFinish == true ? TB_DOWNLOAD_FINISH
+		return db.delete(isFinish == true ? TB_DOWNLOAD_FINISH
 				: TB_DOWNLOAD_UNFINISH, COLUMN_BOOKID + "="
 				+ book.getBookId(), null);
-
-		return result;
 	}
 
 	public synchronized int update(Book book, boolean isFinish) {
@@ -133,8 +126,7 @@ public final class DownloadDatabase {
 		StringBuffer strNames = new StringBuffer();
 		int size = book.getPackageList().size();
 		for (int i = 0; i < size; i++) {
-			String str = book.getPackageList().get(i).getName();
-			strNames.append(str);
+			strNames.append(book.getPackageList().get(i).getName());
 			if (i < (size - 1))
 				strNames.append("|");
 		}
@@ -142,8 +134,7 @@ public final class DownloadDatabase {
 
 		StringBuffer strUrls = new StringBuffer();
 		for (int i = 0; i < size; i++) {
-			String str = book.getPackageList().get(i).getUrl();
-			strUrls.append(str);
+			strUrls.append(book.getPackageList().get(i).getUrl());
 			if (i < (size - 1))
 				strUrls.append("|");
 		}
@@ -151,8 +142,7 @@ public final class DownloadDatabase {
 
 		StringBuffer strLengths = new StringBuffer();
 		for (int i = 0; i < size; i++) {
-			String str = book.getPackageList().get(i).getLength();
-			strLengths.append(str);
+			strLengths.append(book.getPackageList().get(i).getLength());
 			if (i < (size - 1))
 				strLengths.append("|");
 		}
@@ -165,11 +155,9 @@ public final class DownloadDatabase {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// Rewrites all columns of every row whose book_id matches and returns the count, which is
 		// 0 if the book was never inserted.
-		int result = db.update(isFinish == true ? TB_DOWNLOAD_FINISH
+		return db.update(isFinish == true ? TB_DOWNLOAD_FINISH
 				: TB_DOWNLOAD_UNFINISH, values, COLUMN_BOOKID + "="
 				+ book.getBookId(), null);
-
-		return result;
 	}
 
 	public synchronized List<Book> select(Book book, boolean isFinish) {

@@ -608,8 +608,7 @@ public class DownloadService extends Service {
 		int index = 0;
 		long offset = 0;
 		for (int i = 0; i < book.getPackageList().size(); i++) {
-			String len = book.getPackageList().get(i).getLength();
-			offset += Long.parseLong(len);
+			offset += Long.parseLong(book.getPackageList().get(i).getLength());
 			if(book.getCurrLength()< offset){
 				index = i;
 				break;

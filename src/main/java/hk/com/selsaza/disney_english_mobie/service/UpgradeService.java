@@ -57,7 +57,6 @@ public class UpgradeService extends Service {
 		@Override
 		public boolean download(String outputFile) throws RemoteException {
 			if (mDonwnloadThread == null || !mDonwnloadThread.isAlive()) {
-				mDonwnloadThread = null;
 				mDonwnloadThread = new DownloadThread(mApkUrl, outputFile);
 				mDonwnloadThread.start();
 			}
@@ -268,7 +267,6 @@ public class UpgradeService extends Service {
 		if (action.equals("hk.com.selsaza.videopen.ACTION_UPGRADE_CHECK_VERSION")) {
 			Log.v(TAG, "onStartCommand:check version");
 			if (mCheckVersionThread == null || !mCheckVersionThread.isAlive()) {
-				mCheckVersionThread = null;
 				mCheckVersionThread = new CheckVersionThread((UpgradeRequest)intent.getParcelableExtra("request_params"));
 				mCheckVersionThread.start();
 			}

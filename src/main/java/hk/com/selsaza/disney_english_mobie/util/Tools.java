@@ -104,8 +104,7 @@ public class Tools {
 		try {
 			fin = new FileInputStream(serializeFile);
 			oin = new ObjectInputStream (fin);
-			User user = (User) oin.readObject() ;
-			return user;
+			return (User) oin.readObject();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 			return null;

@@ -92,8 +92,8 @@ public class DialogDeleteBook extends Dialog implements View.OnClickListener {
 	private void updateText() {
 		et_result.setText("");
 		// Each factor is 0 to 99, so the expected sum is 0 to 198.
-		tv_factor_one.setText(new StringBuilder().append(ran.nextInt(100)).toString());
-		tv_factor_two.setText(new StringBuilder().append(ran.nextInt(100)).toString());
+		tv_factor_one.setText(String.valueOf(ran.nextInt(100)));
+		tv_factor_two.setText(String.valueOf(ran.nextInt(100)));
 	}
 
 	@Override
@@ -164,9 +164,8 @@ public class DialogDeleteBook extends Dialog implements View.OnClickListener {
 		public DialogDeleteBook create() {
 			// Only the style is chosen here, so the callback must still be set on the returned
 			// dialog.
-			DialogDeleteBook dialog = new DialogDeleteBook(mContext,
+			return new DialogDeleteBook(mContext,
 					R.style.Dialog);
-			return dialog;
 		}
 
 	}
